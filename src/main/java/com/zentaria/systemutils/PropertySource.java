@@ -1,0 +1,8 @@
+package com.zentaria.systemutils;
+
+public interface PropertySource
+{
+
+	String getProperty(String name);
+	String getProperty(String name, String defaultValue);
+}
