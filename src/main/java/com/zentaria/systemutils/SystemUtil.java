@@ -3555,7 +3555,7 @@ public static boolean showDerivedExtraDim() {
 	}
 
 	public static String getNewDialogPreviewNumber() {
-		return String.valueOf(dialogPreviewNumber);
+		return String.valueOf(++dialogPreviewNumber);
 	}
 
 	public static String getCurrentDialogPreviewNumber() {
