@@ -770,7 +770,7 @@ static int physicalCores(void)
 {
     DIR *dir = opendir("/sys/devices/system/cpu");
     struct dirent *entry;
-    static long ids[8192];
+    long ids[1024];
     int count = 0, i;
     while (dir != NULL && (entry = readdir(dir)) != NULL) {
         char path[512];
@@ -783,7 +783,7 @@ static int physicalCores(void)
         if (!readInt(path, &core)) continue;
         id = (long) package * 1000000L + core;
         for (i = 0; i < count && !known; i++) known = ids[i] == id;
-        if (!known && count < 8192) ids[count++] = id;
+        if (!known && count < 1024) ids[count++] = id;
     }
     if (dir != NULL) {
         closedir(dir);

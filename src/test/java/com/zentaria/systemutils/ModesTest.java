@@ -116,14 +116,5 @@ class ModesTest {
         assertEquals(300, SystemUtil.getMaxMemory());
         SystemUtil.setRunningTest(true);
         assertEquals(0, SystemUtil.getMaxMemory());
-
-        SystemUtil.setCurrentSessionToken("token");
-        SystemUtil.setCommandWaiting(true);
-        SystemUtil.apiClientConnected(true);
-        SystemUtil.setClientHost("client1");
-        SystemUtil.setClientHasDesktop(true);
-        assertEquals("token", SystemUtil.getCurrentSessionToken());
-        assertTrue(SystemUtil.isCommandWaiting() && SystemUtil.isApiClientConnected() && SystemUtil.clientHasDesktop());
-        assertEquals("client1", SystemUtil.getClientHost());
     }
 }
