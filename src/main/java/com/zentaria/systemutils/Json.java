@@ -331,7 +331,7 @@ public class Json
 		if (n == m)
 			return true;
 		char c = s.charAt(m);
-		if (c == ']' || c == '}' || c == ',')
+		if (c == ']' || c == '}' || c == ',' || c == ' ' || c == '\n' || c == '\t' || c == '\r')
 			return true;
 		return false;
 	}
@@ -340,7 +340,7 @@ public class Json
 	private static CharSequence skipWhitespace(CharSequence s)
 	{
 		int i = 0;
-		while (i < s.length() && (s.charAt(i) == '\n' || s.charAt(i) == ' '))
+		while (i < s.length() && (s.charAt(i) == '\n' || s.charAt(i) == ' ' || s.charAt(i) == '\t' || s.charAt(i) == '\r'))
 			++i;
 		return subSequenceFrom(s, i);
 	}
@@ -366,7 +366,7 @@ public class Json
 		else if (s.charAt(0) == '{')
 		{
 			Map<String, Object> map = new HashMap<String, Object>();
-			s = subSequenceFrom(s, 1);
+			s = skipWhitespace(subSequenceFrom(s, 1));
 			while (s.length() > 1 && s.charAt(0) != '}')
 			{
 				Object[] kAndRest = parseValue(s);
@@ -405,7 +405,7 @@ public class Json
 		else if (s.charAt(0) == '[')
 		{
 			List<Object> list = new ArrayList<Object>();
-			s = subSequenceFrom(s, 1);
+			s = skipWhitespace(subSequenceFrom(s, 1));
 			while (s.length() > 1 && s.charAt(0) != ']')
 			{
 				Object[] vAndRest = parseValue(s);
@@ -481,7 +481,7 @@ public class Json
 				}
 			}
 		}
-		return new Object[] {v, s};
+		return new Object[] {v, skipWhitespace(s)};
 	}
 
 

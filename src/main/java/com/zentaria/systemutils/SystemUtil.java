@@ -4045,7 +4045,7 @@ public static boolean showDerivedExtraDim() {
     }
     for (String txt: message[0].split("//")) {
       String key = txt.split(":")[0];
-      String value = txt.split(":")[1];
+      String value = txt.split(":", 2)[1];
       info.pathByName.put(key, value);
     }
     return info;

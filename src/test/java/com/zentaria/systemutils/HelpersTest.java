@@ -57,6 +57,9 @@ class HelpersTest {
         assertEquals(point.name, ((Map<?, ?>) parsed.get("bean")).get("name"));
         assertEquals(Map.of(), parsed.get("empty"));
         assertEquals(Map.of("a", "\u00e9\t/"), Json.parseJson("{\"a\": \"\\u00e9\\t\\/\"}"));
+        // Formatted JSON: blanks and new lines after values and literals, before commas and brackets.
+        assertEquals(Map.of("s", "x", "t", true, "l", Arrays.asList(null, Map.of("f", false))),
+                Json.parseJson("{\n  \"s\": \"x\" ,\n  \"t\": true\n, \"l\": [null , {\"f\": false }]\n}"));
     }
 
     @Test

@@ -115,7 +115,7 @@ public class CsPlugin implements BundleActivator {
             public Object run() {
                 if (isLogging() && level.ordinal() <= logLevel.ordinal()) {
                     LogService logService = (LogService) logTracker.getService();
-                    Logger l = logService.getLogger(this.getClass());
+                    Logger l = logService.getLogger(CsPlugin.this.getClass());
                     switch (level) {
                     case ERROR:
                         l.error(message, args);
