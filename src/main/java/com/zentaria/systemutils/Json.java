@@ -331,16 +331,22 @@ public class Json
 		if (n == m)
 			return true;
 		char c = s.charAt(m);
-		if (c == ']' || c == '}' || c == ',' || c == ' ' || c == '\n' || c == '\t' || c == '\r')
+		if (c == ']' || c == '}' || c == ',' || isWhitespace(c))
 			return true;
 		return false;
+	}
+
+
+	private static boolean isWhitespace(char c)
+	{
+		return c == '\n' || c == ' ' || c == '\t' || c == '\r';
 	}
 
 
 	private static CharSequence skipWhitespace(CharSequence s)
 	{
 		int i = 0;
-		while (i < s.length() && (s.charAt(i) == '\n' || s.charAt(i) == ' ' || s.charAt(i) == '\t' || s.charAt(i) == '\r'))
+		while (i < s.length() && isWhitespace(s.charAt(i)))
 			++i;
 		return subSequenceFrom(s, i);
 	}
