@@ -60,7 +60,7 @@ public class Json
 					String name = f.getName();
 					if (data.containsKey(name))
 					{
-						f.set(result, (Object) data.get(name));
+						f.set(result, data.get(name));
 					}
 				}
 			}
@@ -89,7 +89,7 @@ public class Json
 		{
 			rethrowTypeError(cls, e);
 		}
-		return cls.cast(result);
+		return result;
 	}
 
 	private static <T> Throwable rethrowTypeError(Class<T> cls, Throwable e)
@@ -249,7 +249,7 @@ public class Json
 		{
 			if (i > 0)
 				sb.append(',');
-			appendValue((Object)a[i], sb);
+			appendValue(a[i], sb);
 		}
 		sb.append(']');
 	}
@@ -262,7 +262,7 @@ public class Json
 		{
 			if (i > 0)
 				sb.append(',');
-			appendValue((Object)a[i], sb);
+			appendValue(a[i], sb);
 		}
 		sb.append(']');
 	}
@@ -275,7 +275,7 @@ public class Json
 		{
 			if (i > 0)
 				sb.append(',');
-			appendValue((Object)a[i], sb);
+			appendValue(a[i], sb);
 		}
 		sb.append(']');
 	}
@@ -288,7 +288,7 @@ public class Json
 		{
 			if (i > 0)
 				sb.append(',');
-			appendValue((Object)a[i], sb);
+			appendValue(a[i], sb);
 		}
 		sb.append(']');
 	}
@@ -301,7 +301,7 @@ public class Json
 		{
 			if (i > 0)
 				sb.append(',');
-			appendValue((Object)a.get(i), sb);
+			appendValue(a.get(i), sb);
 		}
 		sb.append(']');
 	}
@@ -474,7 +474,7 @@ public class Json
 				double value;
 				try
 				{
-					value = Double.parseDouble(subSequence2(s, 0, i).toString());
+					value = Double.parseDouble(subSequence(s, 0, i).toString());
 					if (value == (int) value)
 						v = (int) value;
 					else
@@ -543,11 +543,11 @@ public class Json
 
 	private static CharSequence subSequenceFrom(CharSequence s, int i)
 	{
-		return subSequence2(s, i, s.length());
+		return subSequence(s, i, s.length());
 	}
 
 
-	private static CharSequence subSequence2(CharSequence s, int start, int end)
+	private static CharSequence subSequence(CharSequence s, int start, int end)
 	{
 		return s.subSequence(start, end);
 	}
@@ -596,7 +596,7 @@ public class Json
 						fail();
 					try
 					{
-						int cCode = Integer.parseInt(subSequence2(s, i + 1, i + 5).toString(), 16);
+						int cCode = Integer.parseInt(subSequence(s, i + 1, i + 5).toString(), 16);
 						sb.append(Character.toChars(cCode));
 					}
 					catch (NumberFormatException e)
