@@ -1019,19 +1019,19 @@ public class SystemUtil {
 		int compiler = getCompiler();
 		String csRoot = getCsRoot();
         switch (arch){
-	        case 7:
+	        case MACARM64:
 	          return csRoot
 	          + "/lib/macarm64"
 	          + "/lib" + lib + ".jnilib";	          
-	        case 8:
+	        case GLNXARM64:
 	          return csRoot
 	            + "/lib/glnxarm64"
 	            + "/lib" + lib + ".so";
-			case 9:
+			case GLNXA64:
 				return csRoot
 						+ "/lib/glnxa64"
 						+ "/lib" + lib + ".so";
-			case 10:
+			case WIN64:
 			  if(compiler == CompilerId.ALT){
 	            return csRoot +
 	                "\\lib\\win64_alt\\"
@@ -1040,7 +1040,7 @@ public class SystemUtil {
 	          return csRoot +
 	              "\\lib\\win64\\"
 	              + lib + ".dll";
-	        case 11:
+	        case WINARM64:
 	          if(compiler == CompilerId.WINARM64_ALT){
 	            return csRoot +
 	                "\\lib\\winarm64_alt\\"
@@ -1049,7 +1049,7 @@ public class SystemUtil {
 	          return csRoot +
 	                 "\\lib\\winarm64\\"
 	                 + lib + ".dll";
-	        case 12:
+	        case MACI64:
 	          return csRoot
 	            + "/lib/maci64"
 	            + "/lib" + lib + ".jnilib";
