@@ -619,8 +619,8 @@ public class SystemUtil {
 		Set<File> triedDirs = new LinkedHashSet<File>();
 		String pathVariable = getPathVariable();
 		if (pathVariable != null) {
-			for (String pathController : pathVariable.split(File.pathSeparator)) {
-				addExistingDirectory(triedDirs, pathController);
+			for (String dirName : pathVariable.split(File.pathSeparator)) {
+				addExistingDirectory(triedDirs, dirName);
 			}
 		}
 		return triedDirs;
@@ -2078,8 +2078,8 @@ public class SystemUtil {
 	public static String[] getSysProps() {
 		List<String> sysPropsList = new LinkedList<String>();
 		Properties props = System.getProperties();
-		for (Iterator iComp = props.keySet().iterator(); iComp.hasNext();) {
-			String key = (String) iComp.next();
+		for (Iterator iKey = props.keySet().iterator(); iKey.hasNext();) {
+			String key = (String) iKey.next();
 			String value = props.getProperty(key);
 			sysPropsList.add(key + " = " + value);
 		}
@@ -2845,8 +2845,8 @@ public class SystemUtil {
 		return res;
 	}
 	
-	public static void setRunningTest(boolean runningTest2) {
-		runningTest = runningTest2;
+	public static void setRunningTest(boolean running) {
+		runningTest = running;
 		maxMemory = 0;
 	}
 	
@@ -2981,8 +2981,8 @@ public class SystemUtil {
 
 	public static boolean populateTestRunnerSuitesInSeparateThread() {
 		String tRun = systemProperties.getProperty("cs.testrun", "");
-		boolean isRunningTest2 = tRun.equals("1") || tRun.equals("on") || tRun.equals("true");
-		return isDevelop() && !isDotNet() && !"on".equals(System.getProperty("cs.clientonly")) && !"on".equals(System.getProperty("cs.isguiready")) && !isRunningTest2;
+		boolean testRun = tRun.equals("1") || tRun.equals("on") || tRun.equals("true");
+		return isDevelop() && !isDotNet() && !"on".equals(System.getProperty("cs.clientonly")) && !"on".equals(System.getProperty("cs.isguiready")) && !testRun;
 	}
 	
 	public static void setEnvironmentVariable(String aVariable, String aValue) {
@@ -3037,7 +3037,7 @@ public static boolean showDerivedExtraDim() {
   public static void initDevelop() {
     AccessController.doPrivileged(new PrivilegedAction<Object>() {
       public Object run() {
-        boolean testPluginsExist1 = false;
+        boolean testPluginsFound = false;
         String fs = File.separator;
         // Thin client with the test utility plugin installed.
         if (systemProperties.getProperty("cs.thinclient","false").equals("true")) {
@@ -3045,26 +3045,26 @@ public static boolean showDerivedExtraDim() {
               + fs + "plugins"
               + fs + "com.zentaria.testutil_1.0.0.jar");
           if (checkF.exists()) {
-            testPluginsExist1 = true;
+            testPluginsFound = true;
           }
         }
         // Test utility bundle available:
-        if (!testPluginsExist1) {
+        if (!testPluginsFound) {
           if (org.eclipse.core.runtime.Platform.getBundle("com.zentaria.testutil") != null) {
-            testPluginsExist1 = true;
+            testPluginsFound = true;
           }
         }
         // Test install plugin in the test data root:
-        if (!testPluginsExist1 && systemProperties.getProperty("cs.testdata.root") != null) {
+        if (!testPluginsFound && systemProperties.getProperty("cs.testdata.root") != null) {
           String root = systemProperties.getProperty("cs.testdata.root");
           File checkF = new File(root
               + fs + "plugins"
               + fs + "com.zentaria.testinstall_1.0.0.jar");
           if (checkF.exists()) {
-            testPluginsExist1 = true;
+            testPluginsFound = true;
           }
         }
-        testPluginsExist = testPluginsExist1;
+        testPluginsExist = testPluginsFound;
         return null;
       }});
   }
@@ -3266,8 +3266,8 @@ public static boolean showDerivedExtraDim() {
 	}	
 	
 	
-	public static void setClientHasDesktop(boolean clientHasDesktop1) {
-		clientHasDesktop = clientHasDesktop1;
+	public static void setClientHasDesktop(boolean hasDesktop) {
+		clientHasDesktop = hasDesktop;
 	}
 	
 	/**
@@ -3498,9 +3498,9 @@ public static boolean showDerivedExtraDim() {
 		if (version != null) {
 			return version;
 		}
-		String[] system_release = { "/bin/bash", "-c", "cat /etc/system-release" };
+		String[] systemReleaseCommand = { "/bin/bash", "-c", "cat /etc/system-release" };
 		try {
-			Process p = Runtime.getRuntime().exec(system_release);
+			Process p = Runtime.getRuntime().exec(systemReleaseCommand);
 			p.waitFor();
 			BufferedReader stdInput = new BufferedReader(new 
 					InputStreamReader(p.getInputStream()));
@@ -3509,9 +3509,9 @@ public static boolean showDerivedExtraDim() {
 		if (version != null) {
 			return version;
 		}
-		String[] system_release2 = { "/bin/bash", "-c", "cat /etc/SuSE-release" };
+		String[] suseReleaseCommand = { "/bin/bash", "-c", "cat /etc/SuSE-release" };
 		try {
-			Process p = Runtime.getRuntime().exec(system_release2);
+			Process p = Runtime.getRuntime().exec(suseReleaseCommand);
 			p.waitFor();
 			BufferedReader stdInput = new BufferedReader(new 
 					InputStreamReader(p.getInputStream()));
@@ -3520,9 +3520,9 @@ public static boolean showDerivedExtraDim() {
 		if (version != null) {
 			return version;
 		}
-		String[] system_release3 = { "/bin/bash", "-c", "grep 'PRETTY_NAME' /etc/os-release | cut -f2 -d'='" };
+		String[] osReleaseCommand = { "/bin/bash", "-c", "grep 'PRETTY_NAME' /etc/os-release | cut -f2 -d'='" };
 		try {
-			Process p = Runtime.getRuntime().exec(system_release3);
+			Process p = Runtime.getRuntime().exec(osReleaseCommand);
 			p.waitFor();
 			BufferedReader stdInput = new BufferedReader(new 
 					InputStreamReader(p.getInputStream()));
@@ -3531,9 +3531,9 @@ public static boolean showDerivedExtraDim() {
 		if (version != null) {
 			return version;
 		}
-		String[] system_release4 = { "/bin/bash", "-c", "cat /etc/debian_version" };
+		String[] debianVersionCommand = { "/bin/bash", "-c", "cat /etc/debian_version" };
 		try {
-			Process p = Runtime.getRuntime().exec(system_release4);
+			Process p = Runtime.getRuntime().exec(debianVersionCommand);
 			p.waitFor();
 			BufferedReader stdInput = new BufferedReader(new 
 					InputStreamReader(p.getInputStream()));
@@ -3914,29 +3914,29 @@ public static boolean showDerivedExtraDim() {
 		  final String fileSeparatorAsPartOfRegex = winSep?"[\\\\]+":"[/]+";
 
 		  // replacement string for the separator (escaped for replaceAll)
-		  final String replaceFirstSecondArg = winSep?"\\\\":"/";
+		  final String separatorReplacement = winSep?"\\\\":"/";
 
 		  // for windows separators, first convert any "/" to "\"
-		  if(winSep) path = path.replaceAll("[/]+", replaceFirstSecondArg);
+		  if(winSep) path = path.replaceAll("[/]+", separatorReplacement);
 
 		  // count leading windows separators (kept as they are)
-		  int bumpSepCount=0;
-		  final char bumpWinSep=fileSeparator.charAt(0);
+		  int leadingSepCount=0;
+		  final char sepChar=fileSeparator.charAt(0);
 
-		  while(path.length()>bumpSepCount && winSep && path.charAt(bumpSepCount)==bumpWinSep) ++bumpSepCount;
+		  while(path.length()>leadingSepCount && winSep && path.charAt(leadingSepCount)==sepChar) ++leadingSepCount;
 
-		  final String bumpPath = path.substring(0, bumpSepCount);
+		  final String leadingSeps = path.substring(0, leadingSepCount);
 
 		  String bodyPath;
 
 		  // collapse separator runs in the rest of the path; a path of
 		  // only separators gets one more separator appended
-		  if(bumpSepCount!=path.length())
-			  bodyPath = path.substring(bumpSepCount).replaceAll(fileSeparatorAsPartOfRegex,replaceFirstSecondArg);
+		  if(leadingSepCount!=path.length())
+			  bodyPath = path.substring(leadingSepCount).replaceAll(fileSeparatorAsPartOfRegex,separatorReplacement);
 		  else
-			  bodyPath = String.valueOf(bumpWinSep);
+			  bodyPath = String.valueOf(sepChar);
 
-		  path = bumpPath + bodyPath;
+		  path = leadingSeps + bodyPath;
 
 		  // strip the trailing separator
 		  if(path.endsWith(fileSeparator)) path = path.substring(0, path.length()-fileSeparator.length());
