@@ -290,10 +290,9 @@ public class SystemUtil {
 			String result = AccessController.doPrivileged(new PrivilegedAction<String>(){
 			  @Override
 			  public String run() {
-		      String chosenDir = tmpDir;
 	        dir.mkdirs();
 	        if (dir.isDirectory()) {
-	            return chosenDir;
+	            return tmpDir;
 	        }
 	        return null;
 			  }
@@ -348,8 +347,7 @@ public class SystemUtil {
 	}
 	
 	public static String getModelTempBaseDir() throws IOException{
-		String tmpDir = checkTempDir() + File.separator + "modeltmp";
-		return tmpDir;
+		return checkTempDir() + File.separator + "modeltmp";
 	}
 	
 	public static synchronized void removeTmpDirForModel(String tag) {
@@ -403,8 +401,7 @@ public class SystemUtil {
 		  String name = Long.toString(secureRandom.nextLong(), 36);
 		  if (nodeNumber > 0)
 				name = "N" + String.valueOf(nodeNumber) + name;
-		  File tmpFileDir = new File(tmpDir, name);
-		  result = tmpFileDir;
+		  result = new File(tmpDir, name);
 		} while (result.exists() || !result.mkdirs() || !result.isDirectory());
 		return result.getAbsolutePath();
 	}
@@ -414,8 +411,7 @@ public class SystemUtil {
 	}
 	
 	public static String getTempSchemeBaseDir() throws IOException{
-		String tmpDir = checkTempDir() + File.separator + "tempscheme";
-		return tmpDir;
+		return checkTempDir() + File.separator + "tempscheme";
 	}
 
 	private static String createSystemTempDirectory() throws IOException {
@@ -970,8 +966,7 @@ public class SystemUtil {
 
 
 	public static String getGraphicsMagickPath() {
-		String path = getCsRoot() + File.separator + "ext" + File.separator + "graphicsmagick" + File.separator + SystemUtil.getArchName().toLowerCase(Locale.ENGLISH) + File.separator;
-		return path;
+		return getCsRoot() + File.separator + "ext" + File.separator + "graphicsmagick" + File.separator + SystemUtil.getArchName().toLowerCase(Locale.ENGLISH) + File.separator;
 	}
 
 	public static void setGraphicsMagickEnvVars() {
@@ -1091,16 +1086,14 @@ public class SystemUtil {
 	
     public static String getLaunchDir() {
         String sep = File.separator;
-        String dir = getCsRoot() + sep + "bin" + sep
+        return getCsRoot() + sep + "bin" + sep
                 + getArchName().toLowerCase(Locale.ENGLISH);
-        return dir;
     }
 
     public static String getClientLaunchDir() {
         String sep = getClientFileSeparator();
-        String dir = getClientRoot() + sep + "bin" + sep
+        return getClientRoot() + sep + "bin" + sep
                 + getArchName().toLowerCase(Locale.ENGLISH);
-        return dir;
     }
 
   	public static String getTestLibDir() {
@@ -2054,10 +2047,8 @@ public class SystemUtil {
 	public static String[] getIPv4Addresses() {
 		List<String> ipList = new ArrayList<String>();
         try {
-	    for (final Enumeration<NetworkInterface> nic = (Enumeration<NetworkInterface>)
-			      		NetworkInterface.getNetworkInterfaces(); nic.hasMoreElements();) {
-	        for (final Enumeration<InetAddress> inet = (Enumeration<InetAddress>)
-	        		nic.nextElement().getInetAddresses(); inet.hasMoreElements();) {
+	    for (final Enumeration<NetworkInterface> nic = NetworkInterface.getNetworkInterfaces(); nic.hasMoreElements();) {
+	        for (final Enumeration<InetAddress> inet = nic.nextElement().getInetAddresses(); inet.hasMoreElements();) {
 	        	InetAddress address = inet.nextElement();
 	        	// Don't use loopback etc but only external ip v4 addresses.
 	        	if (address instanceof Inet4Address	
@@ -2841,8 +2832,7 @@ public class SystemUtil {
 		if (runningTest) 
 			return true; // Running test in test mode.
 		String tRun = systemProperties.getProperty("cs.testrun", "");
-		boolean res = tRun.equals("1") || tRun.equals("on") || tRun.equals("true");
-		return res;
+		return tRun.equals("1") || tRun.equals("on") || tRun.equals("true");
 	}
 	
 	public static void setRunningTest(boolean running) {
@@ -2877,11 +2867,10 @@ public class SystemUtil {
 			}
 			if (unreleasedDisabledOnSave == null) {
 		        unreleasedDisabledOnSave = false;
-                loop:
                 for (String saveType: unreleasedSaveTypes) {
 		            if (isUnreleasedSaveTypeEnabled(saveType)) {
 		                unreleasedDisabledOnSave = true;
-						    	break loop;
+						    	break;
 					    }
 				    }
 			}
@@ -3012,8 +3001,7 @@ public class SystemUtil {
   }
 
 	public static String getHardwareAcceleration() {
-		String s = systemProperties.getProperty("cs.hwacc", "off");
-		return s;
+		return systemProperties.getProperty("cs.hwacc", "off");
 	}
 	
 	public static boolean isHardwareAccelerationOff() {
